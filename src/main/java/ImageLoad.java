@@ -42,11 +42,15 @@ public class ImageLoad {
     private SharedContext sharedContext = SharedContext.getInstance();
     private mainControllerSingleton mainControllerSingletonInstance = mainControllerSingleton.getInstance();
 
+    private static boolean listenerAdded = false;
+
     public ImageLoad() {
         dataModelInstance = mainControllerSingletonInstance.getMainControllerInstance().getDataModel();
-        // Each new instance registers one more listener, so every instance reloads on each data
-        // update.
-        EventBus.addListener(DataUpdateEvent.DATA_UPDATE, this::handleDataUpdateEvent);
+        // Only the first instance registers a listener, so each data update reloads the image once.
+        if (!listenerAdded) {
+            listenerAdded = true;
+            EventBus.addListener(DataUpdateEvent.DATA_UPDATE, this::handleDataUpdateEvent);
+        }
     }
 
     /**

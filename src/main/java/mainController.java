@@ -558,6 +558,8 @@ public class mainController implements Initializable{
                 colorPointAnalysis.stopPointSelection();
                 colorPointAnalysis = null;
             }
+        } else {
+            new CroppingBoxes().enableCroppingBoxes(false);
         }
     }
 

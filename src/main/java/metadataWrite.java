@@ -6,9 +6,15 @@ import com.drew.metadata.Tag;
 import com.github.jaiimageio.plugins.tiff.TIFFDirectory;
 import com.github.jaiimageio.plugins.tiff.TIFFField;
 
+import java.awt.Transparency;
+import java.awt.color.ICC_ColorSpace;
 import java.awt.color.ICC_Profile;
 import java.awt.image.BufferedImage;
+import java.awt.image.ColorModel;
+import java.awt.image.ComponentColorModel;
+import java.awt.image.DataBuffer;
 import java.awt.image.DataBufferByte;
+import java.awt.image.Raster;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
@@ -62,7 +68,7 @@ public class metadataWrite {
         // TYPE_3BYTE_BGR keeps bytes in blue, green, red order, the same as an 8-bit three-channel
         // OpenCV Mat, so the Mat bytes go into the raster unchanged. The buffer holds width ×
         // height × 3 bytes, for example 921600 for 640×480.
-        BufferedImage bImg = new BufferedImage(matW, matH, BufferedImage.TYPE_3BYTE_BGR);
+        BufferedImage bImg = bgrImage(matW, matH);
         byte[] data = ((DataBufferByte) bImg.getRaster().getDataBuffer()).getData();
         matFinal.get(0, 0, data);
 
@@ -133,41 +139,10 @@ public class metadataWrite {
             jfif.setAttribute("Ydensity", Integer.toString(intDPI[1]));
             jfif.setAttribute("resUnits", "1"); // 1 = DPI
 
-            // The DPI is stored before the input metadata is merged, so a same-format merge can
-            // replace these densities with the input's own.
             metadata.setFromTree(formatName, tree);
 
-            // Recuperar metadatos de la imagen de entrada
-            IIOMetadata inputMetadata = dataModelInstance.getDMinputMetadata();
-
-            if (inputMetadata != null) {
-                // Any error while copying input metadata is swallowed, so the image is still
-                // written with at least the JFIF densities.
-                try {
-                    // Intentar copia nativa
-                    String inputFormat = inputMetadata.getNativeMetadataFormatName();
-                    if (inputFormat.equals(formatName)) {
-                        metadata.mergeTree(inputFormat, inputMetadata.getAsTree(inputFormat));
-                    } else {
-                        // Intentar el perfil ICC
-                        byte[] iccData = dataModelInstance.getDMIccProfileData();
-                        if (iccData != null) {
-                            // The tree is fetched again so the ICC node is added to the current
-                            // metadata, which already holds the DPI values.
-                            tree = (IIOMetadataNode) metadata.getAsTree(formatName);
-                            IIOMetadataNode iccNode = new IIOMetadataNode("app2ICC");
-                            iccNode.setUserObject(ICC_Profile.getInstance(iccData));
-                            IIOMetadataNode markerSequence = (IIOMetadataNode) tree.getElementsByTagName("markerSequence")
-                                    .item(0);
-                            markerSequence.appendChild(iccNode);
-                            metadata.setFromTree(formatName, tree);
-                        }
-                        // Si no hay copia posible, conservar los DPI del JFIF
-                    }
-                } catch (Exception e) {
-                    // Ignorar errores de metadatos incompatibles
-                }
-            }
+            // The input's whole tree is not merged: its Huffman tables fit only the input's image.
+            // Its ICC profile comes with the image's colour space (bgrImage), which the writer embeds.
 
             // Escribir la imagen con los metadatos
             IIOImage imageWithMetadata = new IIOImage(bImg, null, metadata);
@@ -276,6 +251,13 @@ public class metadataWrite {
                 } catch (Exception e) {
                     // Ignorar errores de metadatos incompatibles
                 }
+            }
+
+            // Agregar DPI, through the standard format, which the TIFF writers take
+            try {
+                imageMetadata.mergeTree("javax_imageio_1.0", dpiTree(metadataRead.readDpiFromImage()));
+            } catch (Exception e) {
+                // Ignorar errores en metadatos DPI
             }
 
             // Configurar metadatos de flujo para orden de bytes
@@ -492,6 +474,13 @@ public class metadataWrite {
                 writer = writers.next();
             }
 
+            // The JDK's BMP writer keeps its metadata read-only and so writes no resolution; a
+            // writer whose metadata can be set is taken instead when there is one.
+            for (Iterator<ImageWriter> it = ImageIO.getImageWritersBySuffix("bmp");
+                    it.hasNext() && writer.getDefaultImageMetadata(new ImageTypeSpecifier(bImg), null).isReadOnly();) {
+                writer = it.next();
+            }
+
             // Unlike the other writers, the stream is created from the File inside the try, so a
             // failure to open it is counted.
             ios = ImageIO.createImageOutputStream(outputFile);
@@ -504,31 +493,6 @@ public class metadataWrite {
                     .getDefaultImageMetadata(new ImageTypeSpecifier(bImg), writeParam);
             String formatName = metadata.getNativeMetadataFormatName();
             IIOMetadataNode tree = (IIOMetadataNode) metadata.getAsTree(formatName);
-
-            // Agregar DPI
-            Integer[] intDPI = metadataRead.readDpiFromImage();
-            try {
-                // The resolution is added as nodes named "unknown" that carry tag numbers 282, 283
-                // and 296. The values are rationals such as {300, 1} for 300 DPI.
-                IIOMetadataNode dpiNode = new IIOMetadataNode("unknown");
-                dpiNode.setAttribute("tag", "282"); // XResolution
-                long[][] rational = new long[][] { { (long) intDPI[0], 1L } };
-                dpiNode.setUserObject(rational);
-                tree.appendChild(dpiNode);
-
-                dpiNode = new IIOMetadataNode("unknown");
-                dpiNode.setAttribute("tag", "283"); // YResolution
-                rational = new long[][] { { (long) intDPI[1], 1L } };
-                dpiNode.setUserObject(rational);
-                tree.appendChild(dpiNode);
-
-                dpiNode = new IIOMetadataNode("unknown");
-                dpiNode.setAttribute("tag", "296"); // ResolutionUnit
-                dpiNode.setUserObject(new short[] { 2 }); // Inches
-                tree.appendChild(dpiNode);
-            } catch (Exception e) {
-               // Ignorar errores en metadatos DPI
-            }
 
             // Agregar perfil ICC
             byte[] iccData = dataModelInstance.getDMIccProfileData();
@@ -548,6 +512,13 @@ public class metadataWrite {
                 metadata.setFromTree(formatName, tree);
             } catch (Exception e) {
                // Ignorar errores en actualizacion de metadatos
+            }
+
+            // Agregar DPI, through the standard format, after the tree that may reset the metadata
+            try {
+                metadata.mergeTree("javax_imageio_1.0", dpiTree(metadataRead.readDpiFromImage()));
+            } catch (Exception e) {
+               // Ignorar errores en metadatos DPI
             }
 
             // Escribir imagen con metadatos
@@ -593,6 +564,42 @@ public class metadataWrite {
             dataModelInstance.getDMcompletionCounts().set(2,
                     (int) dataModelInstance.getDMcompletionCounts().get(2) + 1); // increment total fail count
         }
+    }
+
+    /**
+     * A TYPE_3BYTE_BGR-like image in the colour space of the input's ICC profile when there is
+     * one: the JPEG writer embeds the profile of the image's colour space, not the metadata's.
+     */
+    private BufferedImage bgrImage(int width, int height) {
+        byte[] iccData = dataModelInstance.getDMIccProfileData();
+        if (iccData == null) {
+            return new BufferedImage(width, height, BufferedImage.TYPE_3BYTE_BGR);
+        }
+        ColorModel colorModel = new ComponentColorModel(new ICC_ColorSpace(ICC_Profile.getInstance(iccData)), false, false,
+                Transparency.OPAQUE, DataBuffer.TYPE_BYTE);
+        return new BufferedImage(colorModel, Raster.createInterleavedRaster(DataBuffer.TYPE_BYTE, width, height,
+                width * 3, 3, new int[] {2, 1, 0}, null), false, null);
+    }
+
+    /**
+     * The resolution as a standard-format tree: an RGB image whose pixels measure 25.4 / DPI
+     * millimetres.
+     */
+    private static IIOMetadataNode dpiTree(Integer[] intDPI) {
+        IIOMetadataNode colorSpace = new IIOMetadataNode("ColorSpaceType");
+        colorSpace.setAttribute("name", "RGB");
+        IIOMetadataNode chroma = new IIOMetadataNode("Chroma");
+        chroma.appendChild(colorSpace);
+        IIOMetadataNode dimension = new IIOMetadataNode("Dimension");
+        for (int i = 0; i < 2; i++) {
+            IIOMetadataNode pixelSize = new IIOMetadataNode(i == 0 ? "HorizontalPixelSize" : "VerticalPixelSize");
+            pixelSize.setAttribute("value", Double.toString(25.4 / intDPI[i]));
+            dimension.appendChild(pixelSize);
+        }
+        IIOMetadataNode root = new IIOMetadataNode("javax_imageio_1.0");
+        root.appendChild(chroma);
+        root.appendChild(dimension);
+        return root;
     }
 
     public static void displayMetadataStructure(File file) throws IOException, ImageProcessingException {
