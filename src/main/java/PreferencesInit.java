@@ -9,7 +9,8 @@ import java.util.prefs.Preferences;
  */
 public class PreferencesInit {
     /**
-     * The factory defaults, in the order of dataModel's settings, then the window size.
+     * The factory defaults, in the order of dataModel's settings. The window size (WIDTH, HEIGHT)
+     * is kept apart, by the interface settings.
      */
     public static final Map<String, String> FACTORY_DEFAULTS = new LinkedHashMap<>();
     static {
@@ -39,8 +40,6 @@ public class PreferencesInit {
         FACTORY_DEFAULTS.put("OOVERWRITE", "false");
         FACTORY_DEFAULTS.put("OOUTPUT", "false");
         FACTORY_DEFAULTS.put("OOUTPUTLOC", "");
-        FACTORY_DEFAULTS.put("WIDTH", "1280");
-        FACTORY_DEFAULTS.put("HEIGHT", "800");
     }
 
     private final Preferences prefs = Preferences.userNodeForPackage(PreferencesInit.class);

@@ -61,6 +61,8 @@ public class ProcessSingleStamp {
             mc.disableManualRemoveButton(true);
             mc.disableCleanExtract(true);
             mc.getTabDetectionController().disableButtonExtract(true);
+            // Individual stays on while its subimage is shown, so that the sheet can come back.
+            mc.getTabDetectionController().disableButtonIndividual(!mc.getDataModel().getDMtoSubimage());
         });
     }
 
