@@ -71,8 +71,8 @@ public class DragDrop {
         dataModelInstance.setDMrelativeFilepaths(relativePaths);
         dataModelInstance.setDMsingleFile(false);
         dataModelInstance.setDMdropLoopFinished(false);
-        // The view is emptied first, so that no settings change reloads a batch file afterwards.
-        new MainImageView().updateImageView(null, null, null);
+        // The workspace is emptied first, so that no settings change reloads a batch file afterwards.
+        new DefaultOps().btnWorkspaceReset();
         Task<Void> task = new Task<>() {
             @Override
             protected Void call() {
@@ -105,7 +105,7 @@ public class DragDrop {
                 mc.errorReportTriggered(null);
             }
         });
-        // Queued behind the view update, which also forgets the selected file.
+        // Queued behind the view update of the reset, which also forgets the selected file.
         Platform.runLater(() -> new Thread(task).start());
     }
 

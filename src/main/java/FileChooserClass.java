@@ -49,6 +49,7 @@ public class FileChooserClass {
             return;
         }
         resetImageState(dataModelInstance);
+        new ExtractionBoxes().clearRectanglesFromPane();
         // An empty view keeps the slider updates of the new image from reloading the old one.
         SharedContext.getInstance().getImageView("mainView").setImage(null);
         dataModelInstance.setDMSelectedFile(file);

@@ -29,7 +29,7 @@ public class Main extends Application {
         PreferencesInit prefInit = new PreferencesInit();
         stage.setTitle("Stamp Extractor");
         stage.setScene(new Scene(root));
-        stage.setWidth(Double.parseDouble(prefInit.lookupPrefString("WIDTH", "1400")));
+        stage.setWidth(Double.parseDouble(prefInit.lookupPrefString("WIDTH", "1500")));
         stage.setHeight(Double.parseDouble(prefInit.lookupPrefString("HEIGHT", "800")));
         stage.show();
     }

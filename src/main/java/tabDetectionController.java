@@ -53,10 +53,10 @@ public class tabDetectionController {
      * Sends the values to the dataModel, then fires a DataUpdateEvent.
      */
     public void setDataModelValues() {
-        String threshold = String.valueOf((int) sliderThreshold.getValue());
+        String threshold = String.valueOf(Math.round(sliderThreshold.getValue()));
         String tol = String.valueOf(spTolerance.getValue());
-        String min = String.valueOf((int) sliderBoxSizeMin.getValue());
-        String max = String.valueOf((int) sliderBoxSizeMax.getValue());
+        String min = String.valueOf(Math.round(sliderBoxSizeMin.getValue()));
+        String max = String.valueOf(Math.round(sliderBoxSizeMax.getValue()));
         dataModel.setDMdThreshold(threshold);
         dataModel.setDMdTol(tol);
         dataModel.setDMdMin(min);

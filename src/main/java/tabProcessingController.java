@@ -57,7 +57,7 @@ public class tabProcessingController {
      * chosen (Individual), else to the processing values. Then fires a DataUpdateEvent.
      */
     public void setDataModelValues() {
-        String threshold = String.valueOf((int) sliderThreshold.getValue());
+        String threshold = String.valueOf(Math.round(sliderThreshold.getValue()));
         String rotI = String.valueOf(spRotI.getValue());
         String rotF = String.valueOf(spRotF.getValue());
         String pad = String.valueOf(spPad.getValue());
