@@ -5,6 +5,7 @@ import org.opencv.core.CvType;
 import org.opencv.core.Mat;
 import org.opencv.core.MatOfFloat;
 import org.opencv.core.MatOfInt;
+import org.opencv.core.Point;
 import org.opencv.core.Scalar;
 import org.opencv.core.Size;
 import org.opencv.imgproc.Imgproc;
@@ -79,7 +80,7 @@ public class ColorAnalysis {
             }
 
             // three main peaks in histogram
-            int[] peakIndices = new int[3];
+            int[] peakIndices = {-1, -1, -1};
             int validPeaks = 0;
 
             // Picks up to three local maxima, tallest first. Slots that find none are set to -1.
@@ -216,9 +217,10 @@ public class ColorAnalysis {
             // Morphological operations to clean up the ink mask
             Mat kernel = Imgproc.getStructuringElement(Imgproc.MORPH_RECT, new Size(2, 2));
             // Erode then dilate (an opening) removes blobs too small for the 2x2 kernel while
-            // keeping larger strokes.
+            // keeping larger strokes. The default anchor of an even kernel is off centre, so the
+            // dilation takes the opposite one; otherwise the mask would shift one pixel onto paper.
             Imgproc.erode(inkMask, inkMask, kernel);
-            Imgproc.dilate(inkMask, inkMask, kernel);
+            Imgproc.dilate(inkMask, inkMask, kernel, new Point(0, 0));
 
             double redSum = 0.0, greenSum = 0.0, blueSum = 0.0;
             // Counted after the opening, so the divisor matches the pixels summed below.

@@ -109,11 +109,13 @@ public class ImageLoad {
                 }
 
                 while (readers.hasNext()) {
+                    // Taken before the stream opens, so a file that cannot be opened still moves
+                    // the loop on.
+                    ImageReader reader = readers.next();
                     // A new stream is opened for every reader because setInput is called with
                     // seekForwardOnly true, so a stream one reader has consumed cannot be rewound
                     // for the next.
                     try (ImageInputStream iis = ImageIO.createImageInputStream(Files.newInputStream(path))) {
-                        ImageReader reader = readers.next();
                         try {
                             reader.setInput(iis, true);
                             inputMetadata = reader.getImageMetadata(0);

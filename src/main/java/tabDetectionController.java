@@ -17,8 +17,8 @@ import org.opencv.core.Mat;
  * of the found boxes, Individual and Extract.
  */
 public class tabDetectionController {
-    @FXML private Slider sliderThreshold, sliderBoxSizeMin, sliderBoxSizeMax;
-    @FXML private Label lblThreshold, lblBoxSizeMin, lblBoxSizeMax;
+    @FXML private Slider sliderDThreshold, sliderBoxSizeMin, sliderBoxSizeMax;
+    @FXML private Label lblDThreshold, lblBoxSizeMin, lblBoxSizeMax;
     @FXML private Spinner<Integer> spTolerance;
     @FXML private ComboBox<Integer> cbBoxNumber;
     @FXML private ToggleButton tglbIndividual;
@@ -32,7 +32,7 @@ public class tabDetectionController {
     }
 
     public void setupListeners() {
-        tabProcessingController.listenSlider(sliderThreshold, lblThreshold, this::changed);
+        tabProcessingController.listenSlider(sliderDThreshold, lblDThreshold, this::changed);
         tabProcessingController.listenSlider(sliderBoxSizeMin, lblBoxSizeMin, this::changed);
         tabProcessingController.listenSlider(sliderBoxSizeMax, lblBoxSizeMax, this::changed);
         spTolerance.valueProperty().addListener((observable, oldValue, newValue) -> changed());
@@ -53,7 +53,7 @@ public class tabDetectionController {
      * Sends the values to the dataModel, then fires a DataUpdateEvent.
      */
     public void setDataModelValues() {
-        String threshold = String.valueOf(Math.round(sliderThreshold.getValue()));
+        String threshold = String.valueOf(Math.round(sliderDThreshold.getValue()));
         String tol = String.valueOf(spTolerance.getValue());
         String min = String.valueOf(Math.round(sliderBoxSizeMin.getValue()));
         String max = String.valueOf(Math.round(sliderBoxSizeMax.getValue()));
@@ -77,7 +77,7 @@ public class tabDetectionController {
      */
     public void loadDefaults(PreferencesInit prefInit) {
         loading = true;
-        sliderThreshold.setValue(Double.parseDouble(prefInit.lookupPref("DTHRESH")));
+        sliderDThreshold.setValue(Double.parseDouble(prefInit.lookupPref("DTHRESH")));
         spTolerance.getValueFactory().setValue(Integer.parseInt(prefInit.lookupPref("DTOL")));
         for (Slider slider : List.of(sliderBoxSizeMin, sliderBoxSizeMax)) {
             double value = Double.parseDouble(prefInit.lookupPref(slider == sliderBoxSizeMin ? "DMIN" : "DMAX"));

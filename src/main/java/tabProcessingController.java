@@ -10,8 +10,8 @@ import javafx.scene.control.Spinner;
  * The processing tab: threshold, rotation range and padding of the single-stamp rule.
  */
 public class tabProcessingController {
-    @FXML private Slider sliderThreshold;
-    @FXML private Label lblThreshold;
+    @FXML private Slider sliderPThreshold;
+    @FXML private Label lblPThreshold;
     @FXML private Spinner<Integer> spRotI, spRotF, spPad;
 
     private dataModel dataModel;
@@ -22,7 +22,7 @@ public class tabProcessingController {
     }
 
     public void setupListeners() {
-        listenSlider(sliderThreshold, lblThreshold, this::changed);
+        listenSlider(sliderPThreshold, lblPThreshold, this::changed);
         for (Spinner<Integer> spinner : List.of(spRotI, spRotF, spPad)) {
             spinner.valueProperty().addListener((observable, oldValue, newValue) -> changed());
         }
@@ -57,7 +57,7 @@ public class tabProcessingController {
      * chosen (Individual), else to the processing values. Then fires a DataUpdateEvent.
      */
     public void setDataModelValues() {
-        String threshold = String.valueOf(Math.round(sliderThreshold.getValue()));
+        String threshold = String.valueOf(Math.round(sliderPThreshold.getValue()));
         String rotI = String.valueOf(spRotI.getValue());
         String rotF = String.valueOf(spRotF.getValue());
         String pad = String.valueOf(spPad.getValue());
@@ -87,7 +87,7 @@ public class tabProcessingController {
      */
     public void loadDefaults(PreferencesInit prefInit) {
         loading = true;
-        sliderThreshold.setValue(Double.parseDouble(prefInit.lookupPref("PTHRESH")));
+        sliderPThreshold.setValue(Double.parseDouble(prefInit.lookupPref("PTHRESH")));
         spRotI.getValueFactory().setValue(Integer.parseInt(prefInit.lookupPref("PROTI")));
         spRotF.getValueFactory().setValue(Integer.parseInt(prefInit.lookupPref("PROTF")));
         spPad.getValueFactory().setValue(Integer.parseInt(prefInit.lookupPref("PPAD")));

@@ -1,0 +1,93 @@
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.List;
+import java.util.stream.Collectors;
+
+import javafx.scene.control.Button;
+import javafx.scene.control.Label;
+import javafx.scene.input.MouseButton;
+import javafx.scene.input.MouseEvent;
+import javafx.stage.Window;
+
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+import org.opencv.core.Mat;
+import org.opencv.core.Point;
+import org.opencv.core.Scalar;
+import org.opencv.imgcodecs.Imgcodecs;
+import org.opencv.imgproc.Imgproc;
+
+class ColorTest {
+    @TempDir
+    File dir;
+
+    /** On the FX thread: the open colour table. */
+    private static ColorTableStage table() {
+        return (ColorTableStage) Window.getWindows().stream().filter(ColorTableStage.class::isInstance).findFirst().get();
+    }
+
+    /** On the FX thread: the table's buttons with this text. */
+    private static List<Button> buttons(ColorTableStage stage, String text) {
+        stage.getScene().getRoot().applyCss();
+        stage.getScene().getRoot().layout();
+        return stage.getScene().getRoot().lookupAll(".button").stream().map(Button.class::cast)
+                .filter(button -> button.getText().equals(text)).collect(Collectors.toList());
+    }
+
+    @Test
+    void colourTableAddsAndDeletesEntriesKeptAsJson() throws Exception {
+        AppFixture.fresh();
+        ColorStorage storage = new ColorStorage();
+        storage.getColors().clear();
+        storage.saveColors();
+        ColorTableStage stage = AppFixture.fx(() -> {
+            ColorTableStage added = new ColorTableStage(storage, 10, 20, 30);
+            added.show();
+            return added;
+        });
+        AppFixture.fx(() -> buttons(stage, "Add").get(0).fire());
+        String json = Files.readString(new File("data/colors.json").toPath());
+        assertEquals("[{\"name\":\"Color_0\",\"red\":10,\"green\":20,\"blue\":30}]", json);
+        ColorEntry loaded = new ColorStorage().getColors().get(0);
+        assertEquals(List.of("Color_0", 10, 20, 30), List.of(loaded.getName(), loaded.getRed(), loaded.getGreen(), loaded.getBlue()));
+        AppFixture.fx(() -> buttons(stage, "Delete").get(0).fire());
+        assertTrue(new ColorStorage().getColors().isEmpty());
+        AppFixture.fx(stage::close);
+    }
+
+    @Test
+    void inkColourAndPointColourOfAMadeStamp() throws Exception {
+        mainController mc = AppFixture.fresh();
+        AppFixture.select(mc.getTglgDD(), "tglbDDSingle");
+        // Cream paper with dark red ink bars, on black.
+        Mat scan = new Mat(700, 900, org.opencv.core.CvType.CV_8UC3, Scalar.all(0));
+        Imgproc.rectangle(scan, new Point(200, 150), new Point(700, 550), new Scalar(200, 230, 240), -1);
+        for (int y = 180; y < 520; y += 40) {
+            Imgproc.rectangle(scan, new Point(240, y), new Point(660, y + 15), new Scalar(30, 30, 150), -1);
+        }
+        File file = new File(dir, "ink.png");
+        Imgcodecs.imwrite(file.getPath(), scan);
+        AppFixture.load(file);
+        org.opencv.core.Scalar ink = new ColorAnalysis().analyzeStampColor();
+        assertEquals(150, ink.val[0], 1);
+        assertEquals(30, ink.val[1], 1);
+        assertEquals(30, ink.val[2], 1);
+        AppFixture.settle();
+        AppFixture.fx(() -> table().close());
+        // Colour point: a click on paper inside the stamp opens its colour.
+        AppFixture.fire("tglColorPoint");
+        double scale = AppFixture.fx(() -> mc.ivMainView.getBoundsInLocal().getWidth() / mc.ivMainView.getImage().getWidth());
+        javafx.geometry.Bounds bounds = AppFixture.fx(() -> mc.ivMainView.getBoundsInParent());
+        // The final stamp starts at (190, 140) of the scan, so scan pixel (220, 170) is paper.
+        AppFixture.mouse(mc.paneCroppingPane, MouseEvent.MOUSE_CLICKED, bounds.getMinX() + 30 * scale, bounds.getMinY() + 30 * scale, MouseButton.PRIMARY);
+        AppFixture.settle();
+        List<String> numbers = AppFixture.fx(() -> table().getScene().getRoot().lookupAll(".label").stream()
+                .map(node -> ((Label) node).getText()).filter(text -> text.matches("\\d+")).collect(Collectors.toList()));
+        assertEquals(List.of("240", "230", "200"), numbers);
+        AppFixture.fire("tglColorPoint");
+        AppFixture.fx(() -> table().close());
+    }
+}
