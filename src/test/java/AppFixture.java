@@ -9,11 +9,14 @@ import javafx.event.EventType;
 import javafx.geometry.Point2D;
 import javafx.scene.Node;
 import javafx.scene.control.ButtonBase;
+import javafx.scene.control.ContextMenu;
+import javafx.scene.control.MenuItem;
 import javafx.scene.control.Toggle;
 import javafx.scene.control.ToggleGroup;
 import javafx.scene.input.MouseButton;
 import javafx.scene.input.MouseEvent;
 import javafx.stage.Stage;
+import javafx.stage.Window;
 
 import org.opencv.core.CvType;
 import org.opencv.core.Mat;
@@ -132,6 +135,21 @@ class AppFixture {
         settle();
         mouse(node, MouseEvent.MOUSE_DRAGGED, x2, y2, MouseButton.PRIMARY);
         mouse(node, MouseEvent.MOUSE_RELEASED, x2, y2, MouseButton.PRIMARY);
+        settle();
+    }
+
+    /**
+     * Right-clicks the node at a point in its own coordinates and picks the item of the menu that
+     * opens.
+     */
+    static void rightClickMenu(Node node, double x, double y, String item) throws Exception {
+        mouse(node, MouseEvent.MOUSE_CLICKED, x, y, MouseButton.SECONDARY);
+        settle();
+        fx(() -> {
+            ContextMenu menu = (ContextMenu) Window.getWindows().stream().filter(ContextMenu.class::isInstance).findFirst().get();
+            menu.getItems().stream().filter(menuItem -> menuItem.getText().equals(item)).findFirst().ifPresent(MenuItem::fire);
+            menu.hide();
+        });
         settle();
     }
 

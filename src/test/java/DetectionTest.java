@@ -1,19 +1,16 @@
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
 import java.util.List;
 
 import javafx.scene.control.ComboBox;
-import javafx.scene.control.ContextMenu;
-import javafx.scene.control.MenuItem;
 import javafx.scene.control.Slider;
 import javafx.scene.control.TabPane;
-import javafx.scene.input.MouseButton;
-import javafx.scene.input.MouseEvent;
 import javafx.scene.shape.Rectangle;
-import javafx.stage.Window;
 
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
@@ -83,24 +80,23 @@ class DetectionTest {
             double scale = mc.ivMainView.getBoundsInLocal().getWidth() / 1500;
             return new javafx.geometry.Point2D(1100 * scale, 320 * scale);
         });
-        AppFixture.mouse(mc.ivMainViewRect, MouseEvent.MOUSE_CLICKED, view.getX(), view.getY(), MouseButton.SECONDARY);
-        AppFixture.settle();
-        AppFixture.fx(() -> {
-            ContextMenu menu = (ContextMenu) Window.getWindows().stream().filter(ContextMenu.class::isInstance).findFirst().get();
-            menu.getItems().stream().filter(item -> item.getText().equals("Remove Green Box")).findFirst().ifPresent(MenuItem::fire);
-            menu.hide();
-        });
-        AppFixture.settle();
+        AppFixture.rightClickMenu(mc.ivMainViewRect, view.getX(), view.getY(), "Remove Green Box");
         AppFixture.fx(() -> mc.tglbManualModeRemove.setSelected(false));
         assertEquals(List.of(100.0, 400.0), xs());
     }
 
     @Test
-    void cropCutsWhereTheBoxIsDrawn() throws Exception {
-        AppFixture.fire("tglbCrop");
+    void cropCutsWhereTheBoxIsDrawnAndThenEnds() throws Exception {
         double scale = AppFixture.fx(() -> mc.ivMainView.getBoundsInLocal().getWidth() / 1500);
+        // Crop mode switched off again draws nothing.
+        AppFixture.fire("tglbCrop");
+        AppFixture.fire("tglbCrop");
+        AppFixture.drag(mc.ivMainViewRect, 350 * scale, 600 * scale, 850 * scale, 950 * scale);
+        assertNull(dm.getDMMatCropped());
+        AppFixture.fire("tglbCrop");
         // Around stamp 3 only: sheet pixels (350, 600) to (850, 950).
         AppFixture.drag(mc.ivMainViewRect, 350 * scale, 600 * scale, 850 * scale, 950 * scale);
+        assertFalse(mc.tglbCrop.isSelected());
         Mat crop = dm.getDMMatCropped();
         assertEquals(500, crop.cols(), 3);
         assertEquals(350, crop.rows(), 3);

@@ -3,12 +3,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
 
-import javafx.scene.control.ContextMenu;
-import javafx.scene.control.MenuItem;
-import javafx.scene.input.MouseButton;
-import javafx.scene.input.MouseEvent;
-import javafx.stage.Window;
-
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
@@ -39,14 +33,7 @@ class ExtractionTest {
         assertEquals(321, dm.getDMfinalSubimagesMat().get(2).rows(), 2);
         // Right-click the second blue box in remove mode, and remove it.
         AppFixture.fx(() -> mc.tglbManualModeRemove.setSelected(true));
-        AppFixture.mouse(mc.ivMainViewRect, MouseEvent.MOUSE_CLICKED, 600 * scale, 350 * scale, MouseButton.SECONDARY);
-        AppFixture.settle();
-        AppFixture.fx(() -> {
-            ContextMenu menu = (ContextMenu) Window.getWindows().stream().filter(ContextMenu.class::isInstance).findFirst().get();
-            menu.getItems().stream().filter(item -> item.getText().equals("Remove Blue Box")).findFirst().ifPresent(MenuItem::fire);
-            menu.hide();
-        });
-        AppFixture.settle();
+        AppFixture.rightClickMenu(mc.ivMainViewRect, 600 * scale, 350 * scale, "Remove Blue Box");
         assertEquals(2, dm.getDMfinalSubimagesMat().size());
         // Leaving add mode takes the yellow boxes off the pane.
         AppFixture.fire("tglbManualModeAdd");
