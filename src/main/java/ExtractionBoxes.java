@@ -105,8 +105,7 @@ public class ExtractionBoxes {
             }
             Mat regionMat = new Mat(mat, region);
             MatOfPoint contour = ProcessSingleStamp.largestContour(regionMat, white, dataModelInstance.getDMpThreshold());
-            Mat stamp = ProcessSingleStamp.cleanStamp(regionMat, white, dataModelInstance.getDMpThreshold(),
-                    dataModelInstance.getDMpRotI(), dataModelInstance.getDMpRotF(), dataModelInstance.getDMpPad());
+            Mat stamp = ProcessSingleStamp.cleanStamp(regionMat, white, dataModelInstance);
             if (stamp != null) {
                 Rect found = Imgproc.boundingRect(contour);
                 dataModelInstance.getDMblueRectangles().add(new Rectangle(region.x + found.x, region.y + found.y, found.width, found.height));

@@ -33,7 +33,7 @@ public class ProcessAutodetect {
         }
         boolean numbered = !(Objects.equals(dataModelInstance.getDMddTgl(), "tglbDDAuto") && boxes.size() == 1);
         for (int i = 0; i < boxes.size(); i++) {
-            Mat stamp = cleanBox(mat, boxes.get(i), white, dataModelInstance);
+            Mat stamp = ProcessSingleStamp.cleanStamp(boxImage(mat, boxes.get(i), dataModelInstance), white, dataModelInstance);
             if (stamp == null) {
                 mainControllerSingletonInstance.getMainControllerInstance().addErrorToLog("(e03: No stamp found) – ", i + 1);
             } else {
@@ -43,13 +43,8 @@ public class ProcessAutodetect {
     }
 
     /**
-     * The box's region, grown by the padding so that the trim can keep it, cleaned by the
-     * single-stamp rule.
+     * The box's region, grown by the padding so that the trim can keep it.
      */
-    public static Mat cleanBox(Mat mat, Rect box, boolean white, dataModel dm) {
-        return ProcessSingleStamp.cleanStamp(boxImage(mat, box, dm), white, dm.getDMpThreshold(), dm.getDMpRotI(), dm.getDMpRotF(), dm.getDMpPad());
-    }
-
     public static Mat boxImage(Mat mat, Rect box, dataModel dm) {
         return new Mat(mat, ProcessSingleStamp.grow(box, (int) Double.parseDouble(dm.getDMpPad()), mat)).clone();
     }

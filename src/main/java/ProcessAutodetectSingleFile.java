@@ -61,7 +61,7 @@ public class ProcessAutodetectSingleFile {
         List<Mat> subimages = dataModelInstance.getDMfinalSubimagesMat();
         dataModelInstance.getDMsubimagesWithErrorsList().clear();
         for (int i = 0; i < boxes.size(); i++) {
-            Mat stamp = ProcessAutodetect.cleanBox(mat, boxes.get(i), white, dataModelInstance);
+            Mat stamp = ProcessSingleStamp.cleanStamp(dataModelInstance.getDMbboxImg().get(i), white, dataModelInstance);
             if (stamp == null) {
                 dataModelInstance.getDMsubimagesWithErrorsList().add(i + 1);
                 mc.addErrorToLog("(e03: No stamp found) – ", i + 1);

@@ -32,8 +32,7 @@ public class ProcessSingleStamp {
      */
     public void processImageSingleStamp(Mat mat, String origFilename) {
         boolean white = isWhiteBackground(mat, dataModelInstance.getDMbgTgl());
-        Mat stamp = cleanStamp(mat, white, dataModelInstance.getDMpThreshold(), dataModelInstance.getDMpRotI(),
-                dataModelInstance.getDMpRotF(), dataModelInstance.getDMpPad());
+        Mat stamp = cleanStamp(mat, white, dataModelInstance);
         dataModelInstance.setDMMatFinal(stamp);
         if (stamp == null) {
             mainControllerSingletonInstance.getMainControllerInstance().addErrorToLog("(e03: No stamp found) – ", dataModelInstance.getDMsubimageNumber());
@@ -135,6 +134,13 @@ public class ProcessSingleStamp {
             }
         }
         return largest;
+    }
+
+    /**
+     * The single-stamp rule with the values of the processing tab.
+     */
+    public static Mat cleanStamp(Mat mat, boolean white, dataModel dm) {
+        return cleanStamp(mat, white, dm.getDMpThreshold(), dm.getDMpRotI(), dm.getDMpRotF(), dm.getDMpPad());
     }
 
     /**
