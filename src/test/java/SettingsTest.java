@@ -64,6 +64,27 @@ class SettingsTest {
     }
 
     @Test
+    @SuppressWarnings("unchecked")
+    void interfaceSettingsResizeTheWindowAndAreKept() throws Exception {
+        mainController mc = AppFixture.fresh();
+        for (int[] size : new int[][] {{1200, 700}, {1500, 800}}) {
+            javafx.application.Platform.runLater(mc::btnInterfaceSettings);
+            AppFixture.settle();
+            AppFixture.fx(() -> {
+                javafx.scene.control.DialogPane pane = (javafx.scene.control.DialogPane) javafx.stage.Window.getWindows().stream()
+                        .filter(window -> window != mc.mainStage && window.getScene().getRoot() instanceof javafx.scene.control.DialogPane)
+                        .findFirst().get().getScene().getRoot();
+                ((Spinner<Integer>) pane.lookup("#spWidth")).getValueFactory().setValue(size[0]);
+                ((Spinner<Integer>) pane.lookup("#spHeight")).getValueFactory().setValue(size[1]);
+                ((javafx.scene.control.Button) pane.lookupButton(javafx.scene.control.ButtonType.OK)).fire();
+            });
+            AppFixture.settle();
+            assertEquals(size[0], AppFixture.fx(() -> mc.getMainStageWidth()), 1);
+            assertEquals(String.valueOf(size[1]), new PreferencesInit().lookupPrefString("HEIGHT", ""));
+        }
+    }
+
+    @Test
     void workspaceResetClearsTheImageAndItsBoxes() throws Exception {
         mainController mc = AppFixture.fresh();
         dataModel dm = mc.getDataModel();
