@@ -18,6 +18,8 @@ class MainTest {
     void startShowsTheWindowWhoseControllerIsTheSingleton() throws Exception {
         mainController mc = AppFixture.fresh();
         assertSame(mainController.getInstance(), mc);
+        // The window's nodes were injected into the singleton: it is the FXML's controller.
+        assertSame(mc.mainStage.getScene().lookup("#btnLoad"), mc.btnLoad);
         assertTrue(AppFixture.fx(() -> mc.mainStage.isShowing()));
         TabPane tabs = (TabPane) mc.mainStage.getScene().lookup("#tabPaneLeft");
         assertEquals(3, tabs.getTabs().size());
