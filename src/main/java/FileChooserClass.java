@@ -40,13 +40,15 @@ public class FileChooserClass {
 
     /**
      * Opens one file as a new image, dropping the last image's crop, boxes, omit points and final
-     * image. With bypass on, the file is written straight out instead.
+     * image, and ending a running colour point selection. With bypass on, the file is written
+     * straight out instead.
      */
     public void loadFile(File file) {
         if (dataModelInstance.getDMddBypass()) {
             new DragDrop().runBatch(List.of(file));
             return;
         }
+        mainControllerSingletonInstance.getMainControllerInstance().disableColorPoint(true);
         resetImageState(dataModelInstance);
         new ExtractionBoxes().clearRectanglesFromPane();
         // An empty view keeps the slider updates of the new image from reloading the old one.

@@ -1,4 +1,5 @@
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
@@ -8,6 +9,7 @@ import java.util.stream.Collectors;
 
 import javafx.scene.control.Button;
 import javafx.scene.control.Label;
+import javafx.scene.control.ToggleButton;
 import javafx.scene.input.MouseButton;
 import javafx.scene.input.MouseEvent;
 import javafx.stage.Window;
@@ -79,15 +81,37 @@ class ColorTest {
         AppFixture.fx(() -> table().close());
         // Colour point: a click on paper inside the stamp opens its colour.
         AppFixture.fire("tglColorPoint");
+        // The final stamp starts at (190, 140) of the scan, so scan pixel (220, 170) is paper.
+        assertEquals(List.of("240", "230", "200"), pointColour(mc, 30, 30));
+        AppFixture.fire("tglColorPoint");
+    }
+
+    /** Clicks the shown image at this pixel; returns the colour table's numbers and closes it. */
+    private static List<String> pointColour(mainController mc, double x, double y) throws Exception {
         double scale = AppFixture.fx(() -> mc.ivMainView.getBoundsInLocal().getWidth() / mc.ivMainView.getImage().getWidth());
         javafx.geometry.Bounds bounds = AppFixture.fx(() -> mc.ivMainView.getBoundsInParent());
-        // The final stamp starts at (190, 140) of the scan, so scan pixel (220, 170) is paper.
-        AppFixture.mouse(mc.paneCroppingPane, MouseEvent.MOUSE_CLICKED, bounds.getMinX() + 30 * scale, bounds.getMinY() + 30 * scale, MouseButton.PRIMARY);
+        AppFixture.mouse(mc.paneCroppingPane, MouseEvent.MOUSE_CLICKED, bounds.getMinX() + x * scale, bounds.getMinY() + y * scale, MouseButton.PRIMARY);
         AppFixture.settle();
-        List<String> numbers = AppFixture.fx(() -> table().getScene().getRoot().lookupAll(".label").stream()
-                .map(node -> ((Label) node).getText()).filter(text -> text.matches("\\d+")).collect(Collectors.toList()));
-        assertEquals(List.of("240", "230", "200"), numbers);
+        return AppFixture.fx(() -> {
+            List<String> numbers = table().getScene().getRoot().lookupAll(".label").stream()
+                    .map(node -> ((Label) node).getText()).filter(text -> text.matches("\\d+")).collect(Collectors.toList());
+            table().close();
+            return numbers;
+        });
+    }
+
+    @Test
+    void loadingANewImageEndsColourPoint() throws Exception {
+        mainController mc = AppFixture.fresh();
+        AppFixture.select(mc.getTglgDD(), "tglbDDSingle");
+        ToggleButton point = AppFixture.fx(() -> (ToggleButton) mc.mainStage.getScene().lookup("#tglColorPoint"));
+        AppFixture.load(AppFixture.scan(new File(dir, "red.png"), 900, 700, 0, new double[] {450, 350, 500, 400, 0, 20, 20, 90}));
         AppFixture.fire("tglColorPoint");
-        AppFixture.fx(() -> table().close());
+        assertEquals(List.of("90", "20", "20"), pointColour(mc, 100, 100));
+        AppFixture.load(AppFixture.scan(new File(dir, "bright.png"), 900, 700, 0, new double[] {450, 350, 500, 400, 0, 40, 40, 160}));
+        assertFalse(AppFixture.fx(point::isSelected));
+        AppFixture.fire("tglColorPoint");
+        assertEquals(List.of("160", "40", "40"), pointColour(mc, 100, 100));
+        AppFixture.fire("tglColorPoint");
     }
 }
