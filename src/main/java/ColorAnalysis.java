@@ -64,13 +64,16 @@ public class ColorAnalysis {
             double[] histData = new double[256];
 
             if (hist.total() != 256) {
+                rgbImage.release();
+                grayImage.release();
+                hist.release();
                 return null;
             }
 
             // calcHist yields a 256x1 column; it is turned into one row before the bulk read into
             // the float array.
             if (hist.rows() == 256 && hist.cols() == 1) {
-                hist = hist.t();
+                Core.transpose(hist, hist);
             }
 
             hist.get(0, 0, histDataFloat);

@@ -78,14 +78,16 @@ public class ColorPointAnalysis {
 
                     // convert single point mat to HSV (full hue range 0-255) for calculations
                     Mat pointHsv = new Mat();
-                    // The FULL variant stores hue as 0-255 rather than 0-179. The next step
-                    // rescales it to degrees: 128 becomes about 180.7.
+                    // The FULL variant stores hue in 256 steps, 0-255, rather than 0-179. The next
+                    // step rescales it to degrees below 360: 128 becomes 180.
                     Imgproc.cvtColor(pointMat, pointHsv, Imgproc.COLOR_BGR2HSV_FULL);
+                    pointMat.release();
 
                     double[] hsv = pointHsv.get(0, 0);
+                    pointHsv.release();
                     if (hsv == null) return;
 
-                    double h = hsv[0] * 360 / 255;
+                    double h = hsv[0] * 360 / 256;
                     double s = hsv[1] / 255.0;
                     double v = hsv[2] / 255.0;
 

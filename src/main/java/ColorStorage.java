@@ -9,6 +9,7 @@ import java.util.List;
 import javafx.application.Platform;
 import javafx.collections.FXCollections;
 import javafx.collections.ObservableList;
+import javafx.scene.control.Alert;
 
 /**
  * Keeps the named colours in an observable list mirrored to a JSON file.
@@ -38,8 +39,7 @@ public class ColorStorage {
     public void addColor(ColorEntry color) {
         System.out.println("Adding color: name=" + color.getName() + ", red=" + color.getRed() + ", green=" + color.getGreen() + ", blue=" + color.getBlue());
         colors.add(color);
-        // The whole list is rewritten on each add. A failed write is only logged, and the entry
-        // stays in memory.
+        // The whole list is rewritten on each add. A failed write is logged and shown.
         saveColors();
     }
 
@@ -53,11 +53,15 @@ public class ColorStorage {
             objectMapper.writeValue(file, colors);
         } catch (IOException e) {
             System.err.println("Error saving colors: " + e.getMessage());
+            // Shown as well: a table update reloads the file, which lacks the change.
+            Platform.runLater(() -> new Alert(Alert.AlertType.ERROR, "Error saving colors: " + e.getMessage()).show());
         }
     }
 
     public void reloadColors() {
-        colors.clear();
+        // loadColors replaces the list once the file is read; a file that cannot be read leaves
+        // the list as it is, so that the next save does not write it over with less.
+        if (!new File(STORAGE_FILE).exists()) colors.clear();
         loadColors();
     }
 

@@ -79,6 +79,8 @@ public class CroppingBoxes {
                         @Override
                         public void run() {
                             Platform.runLater(() -> {
+                                // A release in the meantime has cancelled the click.
+                                if (timer == null) return;
                                 // Single click action
                                 startDrawingRectangle(event);
                                 // Reset timer
@@ -148,6 +150,11 @@ public class CroppingBoxes {
     private void handleMouseReleased(MouseEvent event) {
         if (enableCropping) {
             if (event.getButton() == MouseButton.PRIMARY) {
+                // A release within the 250 milliseconds ends the click before its box is started.
+                if (timer != null) {
+                    timer.cancel();
+                    timer = null;
+                }
                 // only do something if a box is being drawn
                 if (isDrawing) {
                     // find the bounds of the imageView
@@ -160,8 +167,9 @@ public class CroppingBoxes {
                     double adjustedReleaseX = releaseX + imageViewBounds.getMinX();
                     double adjustedReleaseY = releaseY + imageViewBounds.getMinY();
 
-                    // check if the mouse is released inside the bounds of the image view
-                    if (imageViewBounds.contains(adjustedReleaseX, adjustedReleaseY)) {
+                    // check if the mouse is released inside the bounds of the image view, with a
+                    // box of some size drawn
+                    if (imageViewBounds.contains(adjustedReleaseX, adjustedReleaseY) && croppingBox.getWidth() > 0 && croppingBox.getHeight() > 0) {
                         rectangles.add(croppingBox);
 
                         double x1, y1, x2, y2;

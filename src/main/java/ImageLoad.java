@@ -5,6 +5,7 @@ import java.awt.image.DataBuffer;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
+import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -18,6 +19,7 @@ import javafx.scene.image.Image;
 import javafx.scene.image.ImageView;
 
 import javax.imageio.ImageIO;
+import javax.imageio.ImageReadParam;
 import javax.imageio.ImageReader;
 import javax.imageio.ImageTypeSpecifier;
 import javax.imageio.metadata.IIOMetadata;
@@ -115,7 +117,7 @@ public class ImageLoad {
                     // A new stream is opened for every reader because setInput is called with
                     // seekForwardOnly true, so a stream one reader has consumed cannot be rewound
                     // for the next.
-                    try (ImageInputStream iis = ImageIO.createImageInputStream(Files.newInputStream(path))) {
+                    try (InputStream in = Files.newInputStream(path); ImageInputStream iis = ImageIO.createImageInputStream(in)) {
                         try {
                             reader.setInput(iis, true);
                             inputMetadata = reader.getImageMetadata(0);
@@ -132,7 +134,17 @@ public class ImageLoad {
                             // side effect, so by the time of this break the profile is already
                             // recorded.
                             if (inputMetadata != null && hasColorProfile(inputMetadata, format)) {
-                                bImg = reader.read(0); // Use 0 as the image index
+                                // The JPEG reader turns a profiled image into sRGB unless it is
+                                // given a destination in the profile's colour space, so one is
+                                // given: the pixels stay those that the kept profile describes.
+                                ImageReadParam readParam = reader.getDefaultReadParam();
+                                for (Iterator<ImageTypeSpecifier> types = reader.getImageTypes(0); types.hasNext();) {
+                                    ImageTypeSpecifier type = types.next();
+                                    if (readParam.getDestination() == null && !type.getColorModel().getColorSpace().isCS_sRGB()) {
+                                        readParam.setDestination(type.createBufferedImage(reader.getWidth(0), reader.getHeight(0)));
+                                    }
+                                }
+                                bImg = reader.read(0, readParam); // Use 0 as the image index
                                 selectedReader = reader;
 
                                 // Debug metadata
@@ -160,7 +172,7 @@ public class ImageLoad {
 
                 // Fallback to standard reading if no color profile OR no image was loaded
                 if (bImg == null || selectedReader == null) {
-                    try (ImageInputStream iis = ImageIO.createImageInputStream(Files.newInputStream(path))) {
+                    try (InputStream in = Files.newInputStream(path); ImageInputStream iis = ImageIO.createImageInputStream(in)) {
                         readers = ImageIO.getImageReadersByFormatName(format);
                         if (!readers.hasNext()) {
                             throw new IOException("No " + format + " reader could read the image");
@@ -186,12 +198,29 @@ public class ImageLoad {
                             selectedReader.dispose();
                         }
                     }
+                } else {
+                    // The reader that found the profile has read the image and is done as well.
+                    selectedReader.dispose();
                 }
 
                 // bImg is non-null here: a failed fallback read throws out of the try and reaches
                 // the outer catch.
                 int matH = bImg.getHeight();
                 int matW = bImg.getWidth();
+
+                // Grey, palette and alpha images are drawn into three bytes per pixel first, the
+                // layout that the reads below take.
+                if (bImg.getRaster().getNumBands() != 3) {
+                    BufferedImage bgrImg = new BufferedImage(matW, matH, BufferedImage.TYPE_3BYTE_BGR);
+                    bgrImg.createGraphics().drawImage(bImg, 0, 0, null);
+                    bImg = bgrImg;
+                    sampleModelType = DataBuffer.TYPE_BYTE;
+                    // A grey profile does not describe the three channels the grey is spread over.
+                    byte[] iccData = dataModelInstance.getDMIccProfileData();
+                    if (iccData != null && ICC_Profile.getInstance(iccData).getNumComponents() != 3) {
+                        dataModelInstance.setDMIccProfileData(null);
+                    }
+                }
 
                 // Create a Mat for our metadata
                 Mat metaMat = new Mat(matH, matW, CvType.CV_8UC3);
@@ -403,8 +432,8 @@ public class ImageLoad {
                 for (int i = 0; i < nodes.getLength(); i++) {
                     IIOMetadataNode node = (IIOMetadataNode) nodes.item(i);
 
-                    // Check the marker tag (254 decimal = 0xFE hex)
-                    if ("254".equals(node.getAttribute("MarkerTag"))) {
+                    // Check the marker tag (226 decimal = 0xE2 hex, APP2)
+                    if ("226".equals(node.getAttribute("MarkerTag"))) {
                         byte[] data = (byte[]) node.getUserObject();
                         // The length check guarantees the 11 bytes read for the signature and at
                         // least one byte after the header.

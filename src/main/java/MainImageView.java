@@ -155,8 +155,8 @@ public class MainImageView {
 
                 }
             }
-            catch (Exception ignored) {
-
+            catch (Exception e) {
+                e.printStackTrace();
             }
         });
     }

@@ -97,7 +97,7 @@ public class mainController implements Initializable{
    private ColorStorage colorStorage;
 
     private static mainController instance;
-    private mainControllerSingleton mainControllerSingletonInstance;
+    private mainControllerSingleton mainControllerSingletonInstance = mainControllerSingleton.getInstance();
 
     /**
      * Creates the instance on the first call and returns the same object afterwards.
@@ -110,7 +110,7 @@ public class mainController implements Initializable{
     }
 
     public void injectMainController() {
-        mainControllerSingleton.getInstance().setMainControllerInstance(getInstance());
+        mainControllerSingleton.getInstance().setMainControllerInstance(this);
     }
 
     // Getters
@@ -479,18 +479,18 @@ public class mainController implements Initializable{
                 Parent root = ddTargetController.getRoot();
                 ddTargetStage.setScene(new Scene(root));
                 ddTargetStage.initModality(Modality.APPLICATION_MODAL); // Window opens as application modal
+                // Center the stage over the main stage whenever it is shown
+                ddTargetStage.showingProperty().addListener((observable, oldValue, newValue) -> {
+                    if (newValue) { // If the stage is showing
+                        // Centres the dialog over the main stage. For example, a main stage at x=100
+                        // and width 1200 with a 400-wide dialog gives 100 + (1200-400)/2 = 500.
+                        double newX = mainStage.getX() + (mainStage.getWidth() - ddTargetStage.getWidth()) / 2;
+                        double newY = mainStage.getY() + (mainStage.getHeight() - ddTargetStage.getHeight()) / 2;
+                        ddTargetStage.setX(newX);
+                        ddTargetStage.setY(newY);
+                    }
+                });
             }
-            // Center the stage over the main stage whenever it is shown
-            ddTargetStage.showingProperty().addListener((observable, oldValue, newValue) -> {
-                if (newValue) { // If the stage is showing
-                    // Centres the dialog over the main stage. For example, a main stage at x=100
-                    // and width 1200 with a 400-wide dialog gives 100 + (1200-400)/2 = 500.
-                    double newX = mainStage.getX() + (mainStage.getWidth() - ddTargetStage.getWidth()) / 2;
-                    double newY = mainStage.getY() + (mainStage.getHeight() - ddTargetStage.getHeight()) / 2;
-                    ddTargetStage.setX(newX);
-                    ddTargetStage.setY(newY);
-                }
-            });
             // Toggle the stage's visibility
             if (ddTargetStage.isShowing()) {
                 // If the stage is already showing, hide it
@@ -639,6 +639,7 @@ public class mainController implements Initializable{
         });
     
         task.setOnFailed(e -> {
+            debugDialog("Color analysis failed: " + task.getException());
         });
     
         new Thread(task).start();
@@ -814,6 +815,15 @@ public class mainController implements Initializable{
                         errorReportStage = new Stage();
                         errorReportStage.setTitle("Error Report");
                         errorReportStage.initModality(Modality.APPLICATION_MODAL);
+                        // Center the stage over the main stage whenever it is shown
+                        errorReportStage.showingProperty().addListener((observable, oldValue, newValue) -> {
+                            if (newValue) { // If the stage is showing
+                                double newX = mainStage.getX() + (mainStage.getWidth() - errorReportStage.getWidth()) / 2;
+                                double newY = mainStage.getY() + (mainStage.getHeight() - errorReportStage.getHeight()) / 2;
+                                errorReportStage.setX(newX);
+                                errorReportStage.setY(newY);
+                            }
+                        });
                 }
                 // A Parent can be the root of only one Scene, so the scene is created only on the
                 // first call and reused afterwards.
@@ -825,15 +835,6 @@ public class mainController implements Initializable{
                     // Clear the error lists when the window closes
                     dataModel.getDMunprocessedFiles().clear();
                     dataModel.getDMsubimagesWithErrorsList().clear();
-                });
-                // Center the stage over the main stage whenever it is shown
-                errorReportStage.showingProperty().addListener((observable, oldValue, newValue) -> {
-                    if (newValue) { // If the stage is showing
-                        double newX = mainStage.getX() + (mainStage.getWidth() - errorReportStage.getWidth()) / 2;
-                        double newY = mainStage.getY() + (mainStage.getHeight() - errorReportStage.getHeight()) / 2;
-                        errorReportStage.setX(newX);
-                        errorReportStage.setY(newY);
-                    }
                 });
                 // Show the stage
                 errorReportStage.show();

@@ -271,7 +271,7 @@ public class metadataWrite {
 
             // Escribir imagen con metadatos
             IIOImage imageWithMetadata = new IIOImage(bImg, null, imageMetadata);
-            writer.write(null, imageWithMetadata, writeParam);
+            writer.write(streamMetadata, imageWithMetadata, writeParam);
             ios.flush();
             dataModelInstance.getDMcompletionCounts().set(1,
                     (int) dataModelInstance.getDMcompletionCounts().get(1) + 1); // increment output total count
@@ -557,7 +557,9 @@ public class metadataWrite {
 
         try {
             // Escribir la imagen sin metadatos
-            Imgcodecs.imwrite(filePath, matFinal);
+            if (!Imgcodecs.imwrite(filePath, matFinal)) {
+                throw new IOException("Unable to write " + filePath);
+            }
             dataModelInstance.getDMcompletionCounts().set(1,
                     (int) dataModelInstance.getDMcompletionCounts().get(1) + 1); // increment output total count
         } catch (Exception e) {
@@ -701,7 +703,7 @@ public class metadataWrite {
                 nodesJPEG = root.getElementsByTagName("unknown");
                 for (int i = 0; i < nodesJPEG.getLength(); i++) {
                     IIOMetadataNode node = (IIOMetadataNode) nodesJPEG.item(i);
-                    if ("254".equals(node.getAttribute("MarkerTag"))) {
+                    if ("226".equals(node.getAttribute("MarkerTag"))) {
                         byte[] iccData = (byte[]) node.getUserObject();
                         // An ICC segment body starts with the 11 ASCII bytes "ICC_PROFILE", then a
                         // NUL, a sequence number and a chunk count, 14 bytes in all, so the

@@ -4,10 +4,12 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.List;
 import java.util.stream.Collectors;
 
 import javafx.scene.control.Button;
+import javafx.scene.control.DialogPane;
 import javafx.scene.control.Label;
 import javafx.scene.control.ToggleButton;
 import javafx.scene.input.MouseButton;
@@ -57,6 +59,18 @@ class ColorTest {
         assertEquals(List.of("Color_0", 10, 20, 30), List.of(loaded.getName(), loaded.getRed(), loaded.getGreen(), loaded.getBlue()));
         AppFixture.fx(() -> buttons(stage, "Delete").get(0).fire());
         assertTrue(new ColorStorage().getColors().isEmpty());
+        // A file that can be neither written nor read leaves the table as it is, and says so.
+        Path file = Path.of("data", "colors.json");
+        Files.delete(file);
+        Files.createDirectory(file);
+        AppFixture.fx(() -> buttons(stage, "Add").get(0).fire());
+        AppFixture.settle();
+        Files.delete(file);
+        assertEquals(1, storage.getColors().size());
+        List<Window> alerts = AppFixture.fx(() -> Window.getWindows().stream()
+                .filter(window -> window.getScene().getRoot() instanceof DialogPane).collect(Collectors.toList()));
+        assertEquals(1, alerts.size());
+        AppFixture.fx(() -> alerts.forEach(Window::hide));
         AppFixture.fx(stage::close);
     }
 
@@ -112,6 +126,11 @@ class ColorTest {
         assertFalse(AppFixture.fx(point::isSelected));
         AppFixture.fire("tglColorPoint");
         assertEquals(List.of("160", "40", "40"), pointColour(mc, 100, 100));
+        AppFixture.fire("tglColorPoint");
+        // The last of the 256 hue steps is a red too.
+        AppFixture.load(AppFixture.scan(new File(dir, "hue255.png"), 900, 700, 0, new double[] {450, 350, 500, 400, 0, 4, 0, 255}));
+        AppFixture.fire("tglColorPoint");
+        assertEquals(List.of("255", "0", "6"), pointColour(mc, 100, 100));
         AppFixture.fire("tglColorPoint");
     }
 }

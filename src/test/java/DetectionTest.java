@@ -10,6 +10,8 @@ import java.util.List;
 import javafx.scene.control.ComboBox;
 import javafx.scene.control.Slider;
 import javafx.scene.control.TabPane;
+import javafx.scene.input.MouseButton;
+import javafx.scene.input.MouseEvent;
 import javafx.scene.shape.Rectangle;
 
 import org.junit.jupiter.api.BeforeEach;
@@ -94,6 +96,15 @@ class DetectionTest {
         AppFixture.drag(mc.ivMainViewRect, 350 * scale, 600 * scale, 850 * scale, 950 * scale);
         assertNull(dm.getDMMatCropped());
         AppFixture.fire("tglbCrop");
+        // A click let go within the delay starts no box, and a press held without a drag crops
+        // nothing.
+        AppFixture.mouse(mc.ivMainViewRect, MouseEvent.MOUSE_PRESSED, 100, 100, MouseButton.PRIMARY);
+        AppFixture.mouse(mc.ivMainViewRect, MouseEvent.MOUSE_RELEASED, 100, 100, MouseButton.PRIMARY);
+        Thread.sleep(400);
+        AppFixture.settle();
+        assertFalse(AppFixture.fx(() -> mc.paneCroppingPane.getChildren().stream().anyMatch(Rectangle.class::isInstance)));
+        AppFixture.drag(mc.ivMainViewRect, 100, 100, 100, 100);
+        assertNull(dm.getDMMatCropped());
         // Around stamp 3 only: sheet pixels (350, 600) to (850, 950).
         AppFixture.drag(mc.ivMainViewRect, 350 * scale, 600 * scale, 850 * scale, 950 * scale);
         assertFalse(mc.tglbCrop.isSelected());

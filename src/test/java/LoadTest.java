@@ -10,6 +10,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 import org.opencv.core.Mat;
 import org.opencv.imgcodecs.Imgcodecs;
+import org.opencv.imgproc.Imgproc;
 
 class LoadTest {
     @TempDir
@@ -36,6 +37,24 @@ class LoadTest {
             assertEquals(160, centre[0], 12, name);
             assertTrue(mc.ivMainView.getImage() != null && AppFixture.fx(() -> mc.lblLoaded.getText()).endsWith(name));
         }
+        // Grey and alpha scans are read as colour ones.
+        Mat scan = Imgcodecs.imread(tilted("c.png", 255).getPath());
+        for (int code : new int[] {Imgproc.COLOR_BGR2GRAY, Imgproc.COLOR_BGR2BGRA}) {
+            Mat converted = new Mat();
+            Imgproc.cvtColor(scan, converted, code);
+            File file = new File(dir, "c" + converted.channels() + ".png");
+            Imgcodecs.imwrite(file.getPath(), converted);
+            AppFixture.load(file);
+            assertEquals(421, dm.getDMMatFinal().cols(), 3, file.getName());
+            assertEquals(converted.get(400, 500)[0], dm.getDMMatFinal().get(160, 210)[0], 12, file.getName());
+        }
+        // Every load closes the files it opens.
+        File small = AppFixture.scan(new File(dir, "small.png"), 60, 40, 255, new double[] {30, 20, 30, 20, 0, 160, 80, 32});
+        int open = new File("/proc/self/fd").list().length;
+        for (int i = 0; i < 10; i++) {
+            AppFixture.load(small);
+        }
+        assertTrue(new File("/proc/self/fd").list().length < open + 10);
     }
 
     @Test

@@ -9,7 +9,9 @@ import java.awt.color.ICC_Profile;
 import java.awt.image.BufferedImage;
 import java.awt.image.ComponentColorModel;
 import java.awt.image.DataBuffer;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
@@ -130,6 +132,8 @@ class OutputTest {
         byte[] profile = dm.getDMIccProfileData();
         assertNotNull(profile);
         Mat stamp = dm.getDMMatFinal();
+        // The pixels stay in the profile's colour space, the one that the outputs are tagged with.
+        assertEquals(160, stamp.get(stamp.rows() / 2, stamp.cols() / 2)[0], 4);
         dm.setDMcompletionCounts(new ArrayList<>(List.of(1, 0, 0)));
         for (String name : new String[] {"out.jpg", "out.tif", "out.png", "out.bmp"}) {
             String path = new File(dir, name).getPath();
@@ -144,9 +148,18 @@ class OutputTest {
             assertArrayEquals(new Integer[] {300, 300}, new metadataRead().readDpiFromImage(), name);
             dm.setDMSelectedFile(input);
         }
-        assertEquals(List.of(1, 4, 0), dm.getDMcompletionCounts());
-        // The JPEG and the PNG carry the input's profile.
-        for (String name : new String[] {"out.jpg", "out.png"}) {
+        // A format without metadata that cannot be written counts as a failure.
+        FileChooserClass.writeImage(new File(dir, "missing/out.ppm").getPath());
+        assertEquals(List.of(1, 4, 1), dm.getDMcompletionCounts());
+        // The JPEG and the PNG carry the input's profile, and so does a JPEG without its JFIF
+        // segment, where the profile's APP2 segment is read as an unknown one.
+        byte[] jpeg = Files.readAllBytes(input.toPath());
+        ByteArrayOutputStream noJfif = new ByteArrayOutputStream();
+        noJfif.write(jpeg, 0, 2);
+        int app0End = 4 + ((jpeg[4] & 255) << 8 | (jpeg[5] & 255));
+        noJfif.write(jpeg, app0End, jpeg.length - app0End);
+        Files.write(new File(dir, "noJfif.jpg").toPath(), noJfif.toByteArray());
+        for (String name : new String[] {"out.jpg", "out.png", "noJfif.jpg"}) {
             AppFixture.load(new File(dir, name));
             assertArrayEquals(profile, dm.getDMIccProfileData(), name);
         }
