@@ -53,8 +53,13 @@ public class ColorStorage {
             objectMapper.writeValue(file, colors);
         } catch (IOException e) {
             System.err.println("Error saving colors: " + e.getMessage());
-            // Shown as well: a table update reloads the file, which lacks the change.
-            Platform.runLater(() -> new Alert(Alert.AlertType.ERROR, "Error saving colors: " + e.getMessage()).show());
+            // Shown as well, over the table that stays on top: a table update reloads the file,
+            // which lacks the change.
+            Platform.runLater(() -> {
+                Alert alert = new Alert(Alert.AlertType.ERROR, "Error saving colors: " + e.getMessage());
+                if (colorTableStage != null && colorTableStage.isShowing()) alert.initOwner(colorTableStage);
+                alert.show();
+            });
         }
     }
 
