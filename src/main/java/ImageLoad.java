@@ -134,13 +134,13 @@ public class ImageLoad {
                             // side effect, so by the time of this break the profile is already
                             // recorded.
                             if (inputMetadata != null && hasColorProfile(inputMetadata, format)) {
-                                // The JPEG reader turns a profiled image into sRGB unless it is
-                                // given a destination in the profile's colour space, so one is
-                                // given: the pixels stay those that the kept profile describes.
+                                // The JPEG reader turns a profiled colour image into sRGB unless
+                                // it is given a destination in the profile's colour space, so one
+                                // is given: the pixels stay those that the kept profile describes.
                                 ImageReadParam readParam = reader.getDefaultReadParam();
                                 for (Iterator<ImageTypeSpecifier> types = reader.getImageTypes(0); types.hasNext();) {
                                     ImageTypeSpecifier type = types.next();
-                                    if (readParam.getDestination() == null && !type.getColorModel().getColorSpace().isCS_sRGB()) {
+                                    if (readParam.getDestination() == null && type.getNumBands() == 3 && !type.getColorModel().getColorSpace().isCS_sRGB()) {
                                         readParam.setDestination(type.createBufferedImage(reader.getWidth(0), reader.getHeight(0)));
                                     }
                                 }
