@@ -720,7 +720,7 @@ public class dataModel {
 
     private List<Rectangle> autodetectedRectangles = new ArrayList<>();
 
-    public void setDMautdetectedRectangles(List<Rectangle> autodetectedRectangles) {
+    public void setDMautodetectedRectangles(List<Rectangle> autodetectedRectangles) {
         this.autodetectedRectangles = autodetectedRectangles;
     }
 
