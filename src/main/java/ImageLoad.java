@@ -24,6 +24,7 @@ import javax.imageio.ImageReader;
 import javax.imageio.ImageTypeSpecifier;
 import javax.imageio.metadata.IIOMetadata;
 import javax.imageio.metadata.IIOMetadataNode;
+import javax.imageio.plugins.tiff.BaselineTIFFTagSet;
 import javax.imageio.plugins.tiff.TIFFDirectory;
 import javax.imageio.plugins.tiff.TIFFField;
 import javax.imageio.stream.ImageInputStream;
@@ -337,7 +338,7 @@ public class ImageLoad {
                     TIFFDirectory dir = TIFFDirectory.createFromMetadata(metadata);
 
                     // Check for ICC profile (tag 34675)
-                    TIFFField iccField = dir.getTIFFField(34675);
+                    TIFFField iccField = dir.getTIFFField(BaselineTIFFTagSet.TAG_ICC_PROFILE);
                     // A field whose data is not a byte array throws ClassCastException, caught
                     // below, and the search falls through to the next method.
                     if (iccField != null) {
@@ -671,7 +672,7 @@ public class ImageLoad {
             // Try to extract profile description
             String profileDescription = "Unknown";
             try {
-                byte[] descTag = iccProfile.getData(0x64657363); // 'desc' tag
+                byte[] descTag = iccProfile.getData(ICC_Profile.icSigProfileDescriptionTag);
                 if (descTag != null) {
                     // Skips the 4-byte type signature and the 4 reserved bytes at the start of the
                     // tag.

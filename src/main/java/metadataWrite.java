@@ -3,6 +3,7 @@ import com.drew.imaging.ImageProcessingException;
 import com.drew.metadata.Directory;
 import com.drew.metadata.Metadata;
 import com.drew.metadata.Tag;
+import com.github.jaiimageio.plugins.tiff.BaselineTIFFTagSet;
 import com.github.jaiimageio.plugins.tiff.TIFFDirectory;
 import com.github.jaiimageio.plugins.tiff.TIFFField;
 
@@ -632,7 +633,7 @@ public class metadataWrite {
                 // Metadata that cannot form a TIFF directory makes this throw, and the catch moves
                 // on to the next lookup.
                 TIFFDirectory dir = TIFFDirectory.createFromMetadata(metadata);
-                TIFFField iccField = dir.getTIFFField(34675);
+                TIFFField iccField = dir.getTIFFField(BaselineTIFFTagSet.TAG_ICC_PROFILE);
                 if (iccField != null) {
                     byte[] iccData = (byte[]) iccField.getData();
                     if (iccData != null && iccData.length > 0) {
@@ -653,7 +654,7 @@ public class metadataWrite {
             if (Arrays.asList(formats).contains("javax_imageio_tiff_1.0")) {
                 try {
                     TIFFDirectory dir = TIFFDirectory.createFromMetadata(metadata);
-                    TIFFField iccField = dir.getTIFFField(34675);
+                    TIFFField iccField = dir.getTIFFField(BaselineTIFFTagSet.TAG_ICC_PROFILE);
                     if (iccField != null) {
                         byte[] iccData = (byte[]) iccField.getData();
                         if (iccData != null && iccData.length > 0) {
