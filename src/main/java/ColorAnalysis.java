@@ -174,26 +174,25 @@ public class ColorAnalysis {
                 Mat thresh = new Mat();
                 Imgproc.threshold(grayImage, thresh, 0, 255, Imgproc.THRESH_BINARY | Imgproc.THRESH_OTSU);
 
-                double otsuThresh = 0.0;
+                double darkMean = 0.0;
                 // Dark pixels are those that Otsu set to 0, i.e. at or below its threshold.
                 int darkCount = totalPixels - Core.countNonZero(thresh);
 
                 for (int y = 0; y < height; y++) {
                     for (int x = 0; x < width; x++) {
                         if (thresh.get(y, x)[0] == 0 && darkCount > 0) {
-                            otsuThresh += grayImage.get(y, x)[0];
+                            darkMean += grayImage.get(y, x)[0];
                         }
                     }
                 }
 
-                // After this, otsuThresh holds the mean grey of the dark class, not the Otsu
-                // threshold. Dividing by 1 when there are no dark pixels leaves it at 0. A dark
-                // mean of 80 gives background 40, ink 80 and paper 120.
-                otsuThresh /= (darkCount > 0 ? darkCount : 1);
+                // The mean grey of the dark class. Dividing by 1 when there are no dark pixels
+                // leaves it at 0. A dark mean of 80 gives background 40, ink 80 and paper 120.
+                darkMean /= (darkCount > 0 ? darkCount : 1);
 
-                bgIdx = (int)(otsuThresh * 0.5);
-                inkIdx = (int)otsuThresh;
-                paperIdx = (int)(otsuThresh * 1.5);
+                bgIdx = (int)(darkMean * 0.5);
+                inkIdx = (int)darkMean;
+                paperIdx = (int)(darkMean * 1.5);
 
                 if (paperIdx > 255) paperIdx = 255;
 

@@ -223,8 +223,8 @@ public class ImageLoad {
                     }
                 }
 
-                // Create a Mat for our metadata
-                Mat metaMat = new Mat(matH, matW, CvType.CV_8UC3);
+                // Create a Mat for the image's pixels
+                Mat imageMat = new Mat(matH, matW, CvType.CV_8UC3);
 
                 // Read the data based on the sample model type of the image
                 byte[] data;
@@ -262,13 +262,13 @@ public class ImageLoad {
                 }
 
                 // Put the converted data into the Mat
-                metaMat.put(0, 0, data);
+                imageMat.put(0, 0, data);
 
                 // Swap the first and third channels for OpenCV
-                Imgproc.cvtColor(metaMat, metaMat, Imgproc.COLOR_BGR2RGB);
+                Imgproc.cvtColor(imageMat, imageMat, Imgproc.COLOR_BGR2RGB);
 
                 // Clone to ensure it's no longer tied to the BufferedImage
-                Mat originalMat = metaMat.clone();
+                Mat originalMat = imageMat.clone();
 
                 // Store the original image in the data model
                 dataModelInstance.setDMMatOriginal(originalMat);

@@ -354,10 +354,10 @@ public class metadataWrite {
             IIOMetadataNode tree = (IIOMetadataNode) metadata.getAsTree(formatName);
             IIOMetadataNode physNode = new IIOMetadataNode("pHYs");
             // Convert DPI to pixels per meter for PNG
-            String sinDPIw = Integer.toString((int) Math.ceil(intDPI[0] / 0.0254));
-            String sinDPIh = Integer.toString((int) Math.ceil(intDPI[1] / 0.0254));
-            physNode.setAttribute("pixelsPerUnitXAxis", sinDPIw);
-            physNode.setAttribute("pixelsPerUnitYAxis", sinDPIh);
+            String pixelsPerMeterW = Integer.toString((int) Math.ceil(intDPI[0] / 0.0254));
+            String pixelsPerMeterH = Integer.toString((int) Math.ceil(intDPI[1] / 0.0254));
+            physNode.setAttribute("pixelsPerUnitXAxis", pixelsPerMeterW);
+            physNode.setAttribute("pixelsPerUnitYAxis", pixelsPerMeterH);
             physNode.setAttribute("unitSpecifier", "meter");
 
             tree.appendChild(physNode);
