@@ -149,7 +149,7 @@ public class ImageLoad {
                                 selectedReader = reader;
 
                                 // Debug metadata
-                                printNodeNames((IIOMetadataNode) inputMetadata.getAsTree(inputMetadata.getNativeMetadataFormatName()), 0);
+                                walkNodeNames((IIOMetadataNode) inputMetadata.getAsTree(inputMetadata.getNativeMetadataFormatName()), 0);
 
                                 // Store metadata for later use
                                 dataModelInstance.setDMinputMetadata(inputMetadata);
@@ -347,7 +347,7 @@ public class ImageLoad {
                             try {
                                 ICC_Profile.getInstance(iccData);
                                 dataModelInstance.setDMIccProfileData(iccData);
-                                return printICCProfileInfo(iccData);
+                                return isValidICCProfile(iccData);
                             } catch (IllegalArgumentException e) {
                                 // Not a valid ICC profile, continue checking
                             }
@@ -367,7 +367,7 @@ public class ImageLoad {
                             // Verify it's a valid ICC profile
                             ICC_Profile.getInstance(iccData);
                             dataModelInstance.setDMIccProfileData(iccData);
-                            return printICCProfileInfo(iccData);
+                            return isValidICCProfile(iccData);
                         } catch (IllegalArgumentException e) {
                             // Not a valid ICC profile
                         }
@@ -393,7 +393,7 @@ public class ImageLoad {
 
                 root = (IIOMetadataNode) metadata.getAsTree(jpegFormat);
 
-                printNodeNames(root, 0);
+                walkNodeNames(root, 0);
 
                 // Method 1: Check for app2ICC in JPEG metadata
                 NodeList nodes = root.getElementsByTagName("app2ICC");
@@ -420,7 +420,7 @@ public class ImageLoad {
                                     Math.min(40, iccData.length - 40),
                                     StandardCharsets.UTF_8);
                             dataModelInstance.setDMIccProfileData(iccData);
-                            return printICCProfileInfo(iccData);
+                            return isValidICCProfile(iccData);
                         } catch (Exception e) {
                             // Invalid ICC profile
                             // Silently continue checking other methods
@@ -454,7 +454,7 @@ public class ImageLoad {
                                             Math.min(40, profileData.length - 40),
                                             StandardCharsets.UTF_8);
                                     dataModelInstance.setDMIccProfileData(profileData);
-                                    return printICCProfileInfo(profileData);
+                                    return isValidICCProfile(profileData);
                                 } catch (Exception e) {
                                     // Invalid ICC profile
                                     // Silently continue checking other methods
@@ -484,7 +484,7 @@ public class ImageLoad {
                         iccData = decompressPNGICCData(iccData, profileName);
                         if (iccData != null) {
                             dataModelInstance.setDMIccProfileData(iccData);
-                            return printICCProfileInfo(iccData);
+                            return isValidICCProfile(iccData);
                         }
                     }
                 }
@@ -495,7 +495,7 @@ public class ImageLoad {
                     // sRGB chunk indicates standard RGB color space
                     byte[] sRGBProfileData = ICC_Profile.getInstance(ColorSpace.CS_sRGB).getData();
                     dataModelInstance.setDMIccProfileData(sRGBProfileData);
-                    return printICCProfileInfo(sRGBProfileData);
+                    return isValidICCProfile(sRGBProfileData);
                 }
                 return false;
             }
@@ -514,7 +514,7 @@ public class ImageLoad {
                         try {
                             ICC_Profile.getInstance(iccData);
                             dataModelInstance.setDMIccProfileData(iccData);
-                            return printICCProfileInfo(iccData);
+                            return isValidICCProfile(iccData);
                         } catch (IllegalArgumentException e) {
                             // Not a valid ICC profile
                         }
@@ -614,8 +614,7 @@ public class ImageLoad {
      * @param node incoming IIOMetadataNode node
      * @param indent the indent level
      */
-    private void printNodeNames(IIOMetadataNode node, int indent) {
-        String indentStr = "  ".repeat(indent);
+    private void walkNodeNames(IIOMetadataNode node, int indent) {
 
         // Read the node's user object
         if (node.getUserObject() != null) {
@@ -630,7 +629,7 @@ public class ImageLoad {
         for (int i = 0; i < node.getChildNodes().getLength(); i++) {
             // Each child is cast to IIOMetadataNode. Recursion depth equals the depth of the
             // metadata tree.
-            printNodeNames((IIOMetadataNode)node.getChildNodes().item(i), indent + 1);
+            walkNodeNames((IIOMetadataNode)node.getChildNodes().item(i), indent + 1);
         }
     }
 
@@ -639,7 +638,7 @@ public class ImageLoad {
      * @param iccData incoming ICC profile data
      * @return true if the data is a valid ICC profile, false otherwise
      */
-    private boolean printICCProfileInfo(byte[] iccData) {
+    private boolean isValidICCProfile(byte[] iccData) {
         // The result depends only on whether ICC_Profile.getInstance accepts the bytes. Class,
         // color space and description lookups never change it.
         try {

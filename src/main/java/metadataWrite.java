@@ -626,7 +626,7 @@ public class metadataWrite {
             String nativeFormat = metadata.getNativeMetadataFormatName();
             IIOMetadataNode root = (IIOMetadataNode) metadata.getAsTree(nativeFormat);
 
-            printNodeNames(root, 0);
+            walkNodeNames(root, 0);
 
             // Imagenes TIFF y BMP
             try {
@@ -795,8 +795,7 @@ public class metadataWrite {
         }
     }
 
-    private void printNodeNames(IIOMetadataNode node, int indent) {
-        String indentStr = "  ".repeat(indent);
+    private void walkNodeNames(IIOMetadataNode node, int indent) {
         Object userObject = node.getUserObject();
         if (userObject != null) {
             if (userObject instanceof byte[]) {
@@ -808,7 +807,7 @@ public class metadataWrite {
             node.getAttributes().item(i);
         }
         for (int i = 0; i < node.getChildNodes().getLength(); i++) {
-            printNodeNames((IIOMetadataNode) node.getChildNodes().item(i), indent + 1);
+            walkNodeNames((IIOMetadataNode) node.getChildNodes().item(i), indent + 1);
         }
     }
 
