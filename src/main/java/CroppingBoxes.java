@@ -186,7 +186,7 @@ public class CroppingBoxes {
 
                         Rect roi = new Rect((int)pt1.x, (int)pt1.y, (int)(pt2.x - pt1.x), (int)(pt2.y - pt1.y));
 
-                        Mat croppedMat = new Mat();
+                        Mat croppedMat;
 
                         // A crop is taken from the previous crop when there is one, so repeated
                         // crops keep narrowing the image.

@@ -151,13 +151,11 @@ public class mainController implements Initializable{
     }
 
     public double getMainStageHeight() {
-        double height = mainStage.getHeight();
-        return height;
+        return mainStage.getHeight();
     }
 
     public double getMainStageWidth() {
-        double width = mainStage.getWidth();
-        return width;
+        return mainStage.getWidth();
     }
 
     private Task<Void> task;
@@ -738,8 +736,7 @@ public class mainController implements Initializable{
         // which makes the next line throw.
         Tab tabWithSlider = tabPaneLeft.getTabs().get(1);
         Slider slider = (Slider) tabWithSlider.getContent().lookup("#" + sliderID);
-        double d = slider.getMax();
-        return d;
+        return slider.getMax();
     }
 
     // Sets the maximum value of the slider with the given id on the second tab

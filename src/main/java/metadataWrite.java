@@ -150,13 +150,13 @@ public class metadataWrite {
             writer.write(null, imageWithMetadata, jpegParams);
             ios.flush();
             dataModelInstance.getDMcompletionCounts().set(1,
-                    (int) dataModelInstance.getDMcompletionCounts().get(1) + 1); // Increment output total count
+                    dataModelInstance.getDMcompletionCounts().get(1) + 1); // Increment output total count
         } catch (Exception e) {
             // Every exception inside the try raises the fail count at index 2 and is rethrown, so
             // callers still see it. The success count at index 1 rises only after the write and
             // flush complete.
             dataModelInstance.getDMcompletionCounts().set(2,
-                    (int) dataModelInstance.getDMcompletionCounts().get(2) + 1); // Increment total fail count
+                    dataModelInstance.getDMcompletionCounts().get(2) + 1); // Increment total fail count
             throw e;
         } finally {
             // Close errors are swallowed so that a write already counted as a success is not
@@ -275,10 +275,10 @@ public class metadataWrite {
             writer.write(streamMetadata, imageWithMetadata, writeParam);
             ios.flush();
             dataModelInstance.getDMcompletionCounts().set(1,
-                    (int) dataModelInstance.getDMcompletionCounts().get(1) + 1); // increment output total count
+                    dataModelInstance.getDMcompletionCounts().get(1) + 1); // increment output total count
         } catch (Exception e) {
             dataModelInstance.getDMcompletionCounts().set(2,
-                    (int) dataModelInstance.getDMcompletionCounts().get(2) + 1); // increment total fail count
+                    dataModelInstance.getDMcompletionCounts().get(2) + 1); // increment total fail count
             throw e;
         } finally {
             try {
@@ -409,10 +409,10 @@ public class metadataWrite {
             writer.write(null, imageWithMetadata, writeParam);
             ios.flush();
             dataModelInstance.getDMcompletionCounts().set(1,
-                    (int) dataModelInstance.getDMcompletionCounts().get(1) + 1); // increment output total count
+                    dataModelInstance.getDMcompletionCounts().get(1) + 1); // increment output total count
         } catch (Exception e) {
             dataModelInstance.getDMcompletionCounts().set(2,
-                    (int) dataModelInstance.getDMcompletionCounts().get(2) + 1); // increment total fail count
+                    dataModelInstance.getDMcompletionCounts().get(2) + 1); // increment total fail count
             throw e;
         } finally {
             try {
@@ -527,10 +527,10 @@ public class metadataWrite {
             writer.write(null, imageWithMetadata, writeParam);
             ios.flush();
             dataModelInstance.getDMcompletionCounts().set(1,
-                    (int) dataModelInstance.getDMcompletionCounts().get(1) + 1); // Increment output total count
+                    dataModelInstance.getDMcompletionCounts().get(1) + 1); // Increment output total count
         } catch (Exception e) {
             dataModelInstance.getDMcompletionCounts().set(2,
-                    (int) dataModelInstance.getDMcompletionCounts().get(2) + 1); // Increment total fail count
+                    dataModelInstance.getDMcompletionCounts().get(2) + 1); // Increment total fail count
             throw e;
         } finally {
             try {
@@ -562,10 +562,10 @@ public class metadataWrite {
                 throw new IOException("Unable to write " + filePath);
             }
             dataModelInstance.getDMcompletionCounts().set(1,
-                    (int) dataModelInstance.getDMcompletionCounts().get(1) + 1); // increment output total count
+                    dataModelInstance.getDMcompletionCounts().get(1) + 1); // increment output total count
         } catch (Exception e) {
             dataModelInstance.getDMcompletionCounts().set(2,
-                    (int) dataModelInstance.getDMcompletionCounts().get(2) + 1); // increment total fail count
+                    dataModelInstance.getDMcompletionCounts().get(2) + 1); // increment total fail count
         }
     }
 
@@ -694,8 +694,8 @@ public class metadataWrite {
                 if (nodesJPEG.getLength() > 0) {
                     IIOMetadataNode iccNode = (IIOMetadataNode) nodesJPEG.item(0);
                     Object userObject = iccNode.getUserObject();
-                    if (userObject instanceof java.awt.color.ICC_Profile) {
-                        return ((java.awt.color.ICC_Profile) userObject).getData();
+                    if (userObject instanceof ICC_Profile) {
+                        return ((ICC_Profile) userObject).getData();
                     } else if (userObject instanceof byte[]) {
                         return (byte[]) userObject;
                     }
