@@ -254,7 +254,8 @@ public class metadataWrite {
                 }
             }
 
-            // Agregar DPI, through the standard format, which the TIFF writers take
+            // Agregar DPI
+            // It goes in through the standard format, which the TIFF writers take.
             try {
                 imageMetadata.mergeTree("javax_imageio_1.0", dpiTree(metadataRead.readDpiFromImage()));
             } catch (Exception e) {
@@ -515,7 +516,8 @@ public class metadataWrite {
                // Ignorar errores en actualizacion de metadatos
             }
 
-            // Agregar DPI, through the standard format, after the tree that may reset the metadata
+            // Agregar DPI
+            // It goes in through the standard format, after the tree that may reset the metadata.
             try {
                 metadata.mergeTree("javax_imageio_1.0", dpiTree(metadataRead.readDpiFromImage()));
             } catch (Exception e) {
