@@ -215,9 +215,9 @@ public class mainController implements Initializable{
         sharedContext.setImageView("mainViewRectBlue", ivMainViewRectBlue);
 
         ContextMenu rightClickMenu = new ContextMenu();
-        MenuItem rcMenuItem1 = new MenuItem("Remove Green Box");
-        MenuItem rcMenuItem2 = new MenuItem("Remove Yellow Box");
-        MenuItem rcMenuItem3 = new MenuItem("Remove Blue Box");
+        MenuItem rcMenuItemGreen = new MenuItem("Remove Green Box");
+        MenuItem rcMenuItemYellow = new MenuItem("Remove Yellow Box");
+        MenuItem rcMenuItemBlue = new MenuItem("Remove Blue Box");
 
         prefInit.setInitialPrefs();
         defaultOps = new DefaultOps();
@@ -269,34 +269,34 @@ public class mainController implements Initializable{
                 // Green and blue boxes are kept in full-image coordinates, so they are tested
                 // against pointTrue.
                 if (isPointInsideGreenRectangle(pointTrue)) {
-                    if (!rightClickMenu.getItems().contains(rcMenuItem1)) {
-                        rightClickMenu.getItems().add(rcMenuItem1);
+                    if (!rightClickMenu.getItems().contains(rcMenuItemGreen)) {
+                        rightClickMenu.getItems().add(rcMenuItemGreen);
                     }
                 } else {
-                    if (rightClickMenu.getItems().contains(rcMenuItem1)) {
-                        rightClickMenu.getItems().remove(rcMenuItem1);
+                    if (rightClickMenu.getItems().contains(rcMenuItemGreen)) {
+                        rightClickMenu.getItems().remove(rcMenuItemGreen);
                     }
                 }
 
                 // Extraction (yellow) boxes live on paneCroppingPane in parent coordinates, so
                 // they are tested against the offset raw point instead.
                 if (isPointInsideYellowRectangle(pointRaw)) {
-                    if (!rightClickMenu.getItems().contains(rcMenuItem2)) {
-                        rightClickMenu.getItems().add(rcMenuItem2);
+                    if (!rightClickMenu.getItems().contains(rcMenuItemYellow)) {
+                        rightClickMenu.getItems().add(rcMenuItemYellow);
                     }
                 } else {
-                    if (rightClickMenu.getItems().contains(rcMenuItem2)) {
-                        rightClickMenu.getItems().remove(rcMenuItem2);
+                    if (rightClickMenu.getItems().contains(rcMenuItemYellow)) {
+                        rightClickMenu.getItems().remove(rcMenuItemYellow);
                     }
                 }
 
                 if (isPointInsideBlueRectangle(pointTrue)) {
-                    if (!rightClickMenu.getItems().contains(rcMenuItem3)) {
-                        rightClickMenu.getItems().add(rcMenuItem3);
+                    if (!rightClickMenu.getItems().contains(rcMenuItemBlue)) {
+                        rightClickMenu.getItems().add(rcMenuItemBlue);
                     }
                 } else {
-                    if (rightClickMenu.getItems().contains(rcMenuItem3)) {
-                        rightClickMenu.getItems().remove(rcMenuItem3);
+                    if (rightClickMenu.getItems().contains(rcMenuItemBlue)) {
+                        rightClickMenu.getItems().remove(rcMenuItemBlue);
                     }
                 }
 
@@ -309,7 +309,7 @@ public class mainController implements Initializable{
 
         });
 
-        rcMenuItem1.setOnAction(e -> {
+        rcMenuItemGreen.setOnAction(e -> {
             if (ivMainViewRect.getImage() != null) {
                 double x1 = mouseEvent[0].getX();
                 double y1 = mouseEvent[0].getY();
@@ -322,7 +322,7 @@ public class mainController implements Initializable{
             }
         });
 
-        rcMenuItem2.setOnAction(e -> {
+        rcMenuItemYellow.setOnAction(e -> {
             if (ivMainViewRect.getImage() != null) {
                 Bounds imageViewBounds = ivMainViewRect.getBoundsInParent();
                 double x1 = mouseEvent[0].getX();
@@ -345,7 +345,7 @@ public class mainController implements Initializable{
             }
         });
 
-        rcMenuItem3.setOnAction(e -> {
+        rcMenuItemBlue.setOnAction(e -> {
             if (ivMainViewRect.getImage() != null) {
                 double x1 = mouseEvent[0].getX();
                 double y1 = mouseEvent[0].getY();
